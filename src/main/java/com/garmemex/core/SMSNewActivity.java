@@ -154,7 +154,7 @@ public class SMSNewActivity extends Activity {
  	{
  	   	Log.d("garmemex", "Invio SMS da trasmettere al server");
 		HttpClient httpclient = new DefaultHttpClient();
- 	    HttpPost httppost = new HttpPost("https://www.sms-gateway.example/auth/send_message.aspx");
+ 	    HttpPost httppost = new HttpPost(Utility.getServer(ctx) + "/auth/send_message.aspx");
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
         nameValuePairs.add(new BasicNameValuePair("cell",cell));
 		nameValuePairs.add(new BasicNameValuePair("pass",pass));
