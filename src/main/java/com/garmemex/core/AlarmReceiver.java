@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"garmemex");
 		wl.acquire(); // proteggi
 		try{ 
-			Bundle b = intent.getExtras();
+			Bundle b = intent.getExtras() != null ? intent.getExtras() : new Bundle();
 	        Log.d("garmemex","Evento ALARM============" + b.toString());
 	        
 	        SharedPreferences settings;

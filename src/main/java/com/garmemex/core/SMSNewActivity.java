@@ -38,6 +38,7 @@ import org.apache.http.util.EntityUtils;
 public class SMSNewActivity extends Activity {
 	Context ctx;
 	boolean flag_view=false;
+	boolean routed=false; //risposta del server letta: messaggio instradato
 	
 	@Override
     public void onStart(){
@@ -141,6 +142,10 @@ public class SMSNewActivity extends Activity {
 					Log.d("garmemex", "Errore in trasmissione messaggio" + e.getMessage());
 					res="KO";
 				}
+				if(!routed){ //server non raggiunto o risposta illeggibile
+					send_SMS_carrier(params[2], params[3]);
+					ToastAlert(ctx,"GarmeMex server not available. SMS sent through your mobile carrier.");
+				}
 				return res;
 				}
 				@Override
@@ -168,6 +173,7 @@ public class SMSNewActivity extends Activity {
 			String auth = strResp.split("<auth>")[1].split("</auth")[0];
 			String mask = strResp.split("<mask>")[1].split("</mask")[0];
 			String id= strResp.split("<id>")[1].split("</id")[0];
+			routed=true;
 			Log.d("garmemex","RISPOSTA SERVER:" + auth + mask + id);
 			if (auth.equalsIgnoreCase("OK") && mask.equalsIgnoreCase("1"))//devo inoltrare
 			{

@@ -107,9 +107,9 @@ public class JobsTest {
         return (SMSReceiver) shadowOf(app).getReceiversForIntent(intent).get(0);
     }
 
-    /** Fires the next alarm as a device does. */
-    private void fireAlarm() throws Exception {
-        shadowOf(alarms).peekNextScheduledAlarm().operation.send(app, 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
+    /** Fires the next alarm as the host does. */
+    private void fireAlarm() {
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         run();
     }
 
@@ -162,12 +162,17 @@ public class JobsTest {
         assertEquals(List.of(), rows("SELECT * FROM idpush"));
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 
+        gateway.stop(); // server not reached
+        compose(FRIEND, "no server");
+        assertCarrierSent(FRIEND, "no server");
+        assertEquals("GarmeMex server not available. SMS sent through your mobile carrier.", ShadowToast.getTextOfLatestToast());
+
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         compose(FRIEND, "offline");
         assertCarrierSent(FRIEND, "offline");
         assertEquals(2, gateway.requests.size());
         assertEquals("Internet connection not available. SMS sent through your mobile carrier.", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, rows("SELECT * FROM sms WHERE sc = '0000000001'").size());
+        assertEquals(4, rows("SELECT * FROM sms WHERE sc = '0000000001'").size());
     }
 
     @Test
@@ -179,7 +184,7 @@ public class JobsTest {
     }
 
     @Test
-    public void alarmFromComposeSendsThroughCarrier() throws Exception {
+    public void alarmFromComposeSendsThroughCarrier() {
         compose(FRIEND, "hi");
         fireAlarm();
         assertCarrierSent(FRIEND, "hi");
@@ -187,7 +192,7 @@ public class JobsTest {
     }
 
     @Test
-    public void alarmStartsSyncThatForwardsReceivedSmsOnce() throws Exception {
+    public void alarmStartsSyncThatForwardsReceivedSmsOnce() {
         deliver(PDU);
         fireAlarm();
         assertEquals(List.of(), rows("SELECT * FROM notifications"));
