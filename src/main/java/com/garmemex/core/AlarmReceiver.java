@@ -56,7 +56,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		        Log.d("garmemex", "Messaggio da inviare normalmente");
 				send_SMS_carrier(dest,body);
 				db.save_idpush(id_ser, "0","101",String.valueOf(id_mex));
-				db.update_servicec_pay(id_ser, "0","100");
+				db.update_service_pay(id_ser, "0","100");
 	        }
 
         } 

@@ -59,7 +59,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		insert("idpush", values);
 	}
 
-	public void update_servicec_pay(String id_ser, String pay, String code){
+	public void update_service_pay(String id_ser, String pay, String code){
 		ContentValues values = new ContentValues();
 		values.put("pay", pay);
 		SQLiteDatabase db = getWritableDatabase();

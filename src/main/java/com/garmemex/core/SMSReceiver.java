@@ -25,8 +25,8 @@ public class SMSReceiver extends BroadcastReceiver {
 				Log.d("garmemex", "Evento intercettato: recevier pubblico");
 				//---get the SMS message passed in---
 				String msg_body="";
-			    Bundle pudsBundle = intent.getExtras();
-			    Object[] pdus = (Object[]) pudsBundle.get("pdus");
+			    Bundle pdusBundle = intent.getExtras();
+			    Object[] pdus = (Object[]) pdusBundle.get("pdus");
 			    SmsMessage[] messages = new SmsMessage[pdus.length];
 			    for (int i = 0; i < pdus.length; i++) {  
 			    	messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
@@ -90,8 +90,8 @@ public class SMSReceiver extends BroadcastReceiver {
 			    if (settings.getBoolean("status", true))
 			    {
 	        		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-	                Intent intentt = new Intent(context, AlarmReceiver.class);
-	                PendingIntent pi = PendingIntent.getBroadcast(context, new Random().nextInt(),intentt, PendingIntent.FLAG_UPDATE_CURRENT);
+	                Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+	                PendingIntent pi = PendingIntent.getBroadcast(context, new Random().nextInt(),alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	                long dt=0;
 	                if(settings.getBoolean("unread", true)){dt=1000 * Long.valueOf(settings.getString("delay","60"));} //dt è il delay in mS di notifica dopo il quale scatta l'alarm
 	                am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+dt, pi);
