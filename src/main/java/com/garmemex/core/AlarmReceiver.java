@@ -55,7 +55,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		        DatabaseHandler db=new DatabaseHandler(context);
 		        Log.d("garmemex", "Messaggio da inviare normalmente");
 				send_SMS_carrier(dest,body);
-				db.save_idpush(id_ser, "0","101",String.valueOf(id_mex));
+				db.save_idpush(id_ser, "0","101",id_mex);
 				db.update_service_pay(id_ser, "0","100");
 	        }
 

@@ -186,7 +186,7 @@ public class SMSNewActivity extends Activity {
 		        Intent intent = new Intent(ctx, AlarmReceiver.class);
 		        intent.putExtra("from_mobile", true);
 		        intent.putExtra("id_mex", String.valueOf(id_mex));
-		        intent.putExtra("id_ser", String.valueOf(id));
+		        intent.putExtra("id_ser", id);
 		        intent.putExtra("dest", dest);
 		        intent.putExtra("body", text);
 		        PendingIntent pi= PendingIntent.getBroadcast(ctx, Integer.valueOf(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -62,11 +62,10 @@ public class SMSReceiver extends BroadcastReceiver {
 					{
 						DatabaseHandler db=new DatabaseHandler(context);
 						String from=sms.getOriginatingAddress();
-						String body=msg_body;
 						String sc=sms.getOriginatingAddress();
 						if (from==null){from="";}
 						if (sc==null){sc="";}
-						if (db.put_SMS_in(from, body, String.valueOf(System.currentTimeMillis()), sc)){
+						if (db.put_SMS_in(from, msg_body, String.valueOf(System.currentTimeMillis()), sc)){
 		        		  db.update_notifications(true);
 		        		  abortBroadcast();
 						}
@@ -76,11 +75,10 @@ public class SMSReceiver extends BroadcastReceiver {
 			    {//Android < 4.4
 			    	DatabaseHandler db=new DatabaseHandler(context);
 					String from=sms.getOriginatingAddress();
-					String body=msg_body;
 					String sc=sms.getOriginatingAddress();
 					if (from==null){from="";}
 					if (sc==null){sc="";}
-					if(db.put_SMS_in(from, body,  String.valueOf(System.currentTimeMillis()), sc))
+					if(db.put_SMS_in(from, msg_body,  String.valueOf(System.currentTimeMillis()), sc))
 					{
 						db.update_notifications(true);
 						abortBroadcast();
